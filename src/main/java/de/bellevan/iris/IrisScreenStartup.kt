@@ -35,7 +35,7 @@ private suspend fun IrisScreenStartup(
     // Refresh the displayed state every three seconds
     while (true) {
         daemonStatus.value = IrisStatus.queryDaemon()
-        appStatus.value = withContext(Dispatchers.IO) { IrisScreenAppStatus(context) }
+        appStatus.value = withContext(Dispatchers.IO) { IrisStatus.appConnectionStatus(context) }
         batteryExempt.value = isBatteryExempt(context)
         delay(3000)
         registrations.value = IrisConfig.getRegistrations(context)

@@ -5,10 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Suspends the caller until irisWork returns, running it on the IO dispatcher instead.
+ * Suspends the caller until IrisDelivery.start returns, running it on the IO dispatcher instead.
  */
 suspend fun irisWorkInIo(context: Context) {
     withContext(Dispatchers.IO) {
-        irisWork(context)
+        IrisDelivery.start(context)
     }
 }

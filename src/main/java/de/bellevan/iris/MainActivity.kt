@@ -13,41 +13,65 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,7 +132,7 @@ class MainActivity : ComponentActivity() {
             appConnectionStatuses.value = withContext(Dispatchers.IO) {
                 IrisStatus.appConnectionStatus(context)
             }
-            daemonStatus.value = IrisStatus.daemonStatus(context)
+            daemonStatus.value = IrisStatus.queryDaemon()
             batteryOptimizationExempt.value = isBatteryExempt(context)
         }
 
@@ -166,9 +190,9 @@ class MainActivity : ComponentActivity() {
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text(
-                            text = if (daemonStatus.value.gotify) "Running" else "Stopped",
+                            text = if (daemonStatus.value.available) "Running" else "Stopped",
                             style = MaterialTheme.typography.bodyLarge,
-                            color = if (daemonStatus.value.gotify) Color(0xFF2E7D32) else Color(0xFFC62828)
+                            color = if (daemonStatus.value.available) Color(0xFF2E7D32) else Color(0xFFC62828)
                         )
                     }
                 }
@@ -176,7 +200,7 @@ class MainActivity : ComponentActivity() {
                 Spacer(Modifier.height(16.dp))
                 Text("Registered Lethe apps", style = MaterialTheme.typography.titleMedium)
 
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
+                LazyColumn(modifier = Modifier.weight(1f)) {
                     items(registrations.value) { reg ->
                         val status = appConnectionStatuses.value[reg.packageName] == true
                         // The status is false when the package has no entry in the map. Before the
@@ -224,7 +248,7 @@ class MainActivity : ComponentActivity() {
         if (showRegisterAppDialog.value) {
             RegisterAppDialog(
                 onDismiss = { showRegisterAppDialog.value = false },
-                onRegister = { packageName, token ->
+                onRegistered = { packageName, token ->
                     IrisConfig.upsertRegistration(context, packageName, token)
                     registrations.value = IrisConfig.getRegistrations(context)
                     scope.launch { IrisStatus.appConnectionStatus(context) }
@@ -255,4 +279,286 @@ class MainActivity : ComponentActivity() {
         }
         startActivity(intent)
     }
+}
+
+
+private val connectedColor = Color(0xFF2E7D32)
+private val disconnectedColor = Color(0xFFC62828)
+/**
+ * One shared client serves all registrations, so its connection pool and threads are reused
+ * instead of being created per call.
+ */
+private val registerHttpClient = OkHttpClient()
+
+@Composable
+private fun AppStatusRow(label: String, connected: Boolean, onOpen: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        StatusIcon(connected)
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        IconButton(onClick = onOpen) {
+            // The content description is in German to match the rest of the UI and is read by
+            // accessibility services.
+            Icon(Icons.Filled.OpenInNew, contentDescription = "Öffnen")
+        }
+    }
+}
+
+@Composable
+private fun StatusIcon(connected: Boolean) {
+    Icon(
+        imageVector = if (connected) Icons.Filled.CheckCircle else Icons.Filled.Cancel,
+        contentDescription = if (connected) "OK" else "Nicht verbunden",
+        tint = if (connected) connectedColor else disconnectedColor,
+    )
+}
+
+/** True if this package is installed and visible to us. */
+private fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+    // Flags 0 ask for no extra package details, because only whether the lookup succeeds matters
+    // here.
+    context.packageManager.getPackageInfo(packageName, 0)
+    true
+} catch (_: PackageManager.NameNotFoundException) {
+    false
+}
+
+/** Lethe Messenger connects to Iris Push on its own and needs no registration here. */
+private const val SELF_CONNECTING_LETHE_PACKAGE = "com.Lethe.app"
+
+internal fun isBatteryExempt(context: Context): Boolean {
+    // If the PowerManager service is unavailable, the app is treated as not exempt.
+    val pm = context.getSystemService(PowerManager::class.java) ?: return false
+    return pm.isIgnoringBatteryOptimizations(context.packageName)
+}
+
+@Composable
+private fun RegisterAppDialog(onDismiss: () -> Unit, onRegistered: (packageName: String, token: String) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var serverUrl by remember { mutableStateOf(IrisConfig.getServerUrl(context)) }
+    var packageName by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+
+    // The match ignores surrounding spaces and letter case, so " COM.LETHE.APP " also counts as
+    // the self-connecting package.
+    val selfConnecting = packageName.trim().equals(SELF_CONNECTING_LETHE_PACKAGE, ignoreCase = true)
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Push-Empfänger registrieren") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    "Offener, FCM-unabhängiger Push-Relay-Dienst. Registriert dieses Gerät beim angegebenen Server " +
+                        "für die unten genannte App und stellt eingehende Pushes per Broadcast zu " +
+                        "(sie benötigt die Permission de.bellevan.iris.RECEIVE_PUSH, mit demselben Signaturschlüssel " +
+                        "wie dieser Build). Lethe Messenger selbst gehört NICHT hierher – er verbindet sich beim " +
+                        "Login automatisch und direkt mit einem eigenen Token, ganz ohne diese App. " +
+                        "Erscheint er trotzdem nicht in \"Erkannte Apps\": das ist normal, diese Liste zeigt nur " +
+                        "über dieses Menü registrierte Drittanwendungen.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                OutlinedTextField(
+                    value = serverUrl,
+                    onValueChange = { serverUrl = it },
+                    label = { Text("Push-Server") },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = packageName,
+                    onValueChange = { packageName = it },
+                    label = { Text("App-Paketname (Ziel)") },
+                    placeholder = { Text("z. B. com.dritte.app") },
+                    modifier = Modifier.fillMaxWidth(),
+                    isError = selfConnecting,
+                    singleLine = true,
+                )
+                if (selfConnecting) {
+                    Text(
+                        "Lethe Messenger verbindet sich bereits selbst mit Iris Push (eigener Token beim Login) – " +
+                            "eine Registrierung hier ist nicht nötig und würde nur einen zweiten, ungenutzten Token anlegen.",
+                        color = disconnectedColor,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                // Status is null until the first attempt, so no status line is shown before then.
+                status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    busy = true
+                    status = "Registriere…"
+                    scope.launch {
+                        // The blocking HTTP call runs on the IO dispatcher. Execution then returns
+                        // to the composition's scope, so the state updates below happen off the IO
+                        // thread.
+                        val token = withContext(Dispatchers.IO) { registerDevice(context, serverUrl, packageName) }
+                        // The busy flag is cleared before either outcome, so after a failure the
+                        // button becomes usable again for a retry.
+                        busy = false
+                        if (token != null) {
+                            // The server URL is stored only after a successful registration, so a
+                            // failed attempt never replaces the saved URL.
+                            IrisConfig.setServerUrl(context, serverUrl)
+                            onRegistered(packageName, token)
+                        } else {
+                            status = "Registrierung fehlgeschlagen"
+                        }
+                    }
+                },
+                enabled = serverUrl.isNotBlank() && packageName.isNotBlank() && !busy && !selfConnecting,
+            ) { Text("Registrieren") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Abbrechen") } },
+    )
+}
+
+/** Calls the server's POST /push/register and returns the resulting token, or null on any failure. */
+private fun registerDevice(context: Context, serverUrl: String, targetPackageName: String): String? {
+    return try {
+        // The device id is created once and stored, so every later registration from this device,
+        // for any target app, sends the same id.
+        val deviceId = IrisConfig.getDeviceId(context) ?: UUID.randomUUID().toString().also {
+            IrisConfig.setDeviceId(context, it)
+        }
+        val body = JSONObject().apply {
+            put("package_name", targetPackageName)
+            put("device_id", deviceId)
+        }.toString().toRequestBody("application/json".toMediaType())
+
+        val request = Request.Builder()
+            .url(serverUrl.trimEnd('/') + "/push/register")
+            .post(body)
+            .build()
+        // use() closes the response on every path, including the early returns inside the block.
+        registerHttpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return null
+            val text = response.body?.string() ?: return null
+            // The JSONObject constructor and getString throw on malformed JSON or a missing
+            // "token" key. Those exceptions fall into the catch below, which returns null.
+            JSONObject(text).getString("token")
+        }
+    } catch (_: Exception) {
+        null
+    }
+}
+
+/** Dialog showing this device's event and crash log, with actions to share or clear it. */
+@Composable
+private fun LogDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    // The log is read once when the dialog first appears and is not refreshed while it stays open.
+    // Sharing therefore sends exactly the text on screen.
+    var logText by remember { mutableStateOf(IrisLog.readAll(context)) }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Debug-Log") },
+        text = {
+            Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                Text(
+                    "Ereignis- und Absturz-Log dieses Geräts. Hilft bei der Fehlersuche, falls der Dienst " +
+                        "ab und zu ohne ersichtlichen Grund abstürzt – bitte bei Problemen über \"Teilen\" " +
+                        "mitschicken.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                androidx.compose.foundation.text.selection.SelectionContainer {
+                    Text(
+                        text = logText,
+                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier
+                            .heightIn(max = 360.dp)
+                            .verticalScroll(rememberScrollState()),
+                    )
+                }
+            }
+        },
+        confirmButton = {
+            androidx.compose.material3.TextButton(onClick = { shareLog(context, logText) }) {
+                Text("Teilen")
+            }
+        },
+        dismissButton = {
+            Row {
+                androidx.compose.material3.TextButton(onClick = {
+                    IrisLog.clear(context)
+                    logText = IrisLog.readAll(context)
+                }) { Text("Leeren") }
+                androidx.compose.material3.TextButton(onClick = onDismiss) { Text("Schließen") }
+            }
+        },
+    )
+}
+
+private fun shareLog(context: Context, logText: String) {
+    // Very long logs are cut down to their last 200,000 characters before sharing.
+    val shareText = if (logText.length > 200_000) logText.takeLast(200_000) else logText
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_SUBJECT, "Iris Push Log")
+        putExtra(Intent.EXTRA_TEXT, shareText)
+    }
+    // FLAG_ACTIVITY_NEW_TASK lets the chooser start even when the given context is not an
+    // Activity.
+    context.startActivity(
+        Intent.createChooser(send, "Log teilen").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
+}
+
+/**
+ * "Info/Über" dialog with version, a short description and links to the website and repository.
+ * Never connects on its own, only links out to the user's browser.
+ */
+@Composable
+private fun InfoDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Über Iris Push") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    "Iris Push v1.3.1 (6)",
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    "Offener, FCM-unabhängiger Push-Relay-Dienst für Apps und Geräte ohne Google Play " +
+                        "Services. MIT-lizenziert.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                HorizontalDivider()
+                LinkRow("Lethe-Website", "https://pushrelay.example", context)
+                LinkRow("Iris Push herunterladen", "https://pushrelay.example/iris.html", context)
+                LinkRow("GitHub-Repository", "https://github.com/example-dev/iris-push", context)
+                LinkRow(
+                    "Protokoll-Dokumentation",
+                    "https://github.com/example-dev/iris-push/blob/main/PROTOCOL.md",
+                    context,
+                )
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Schließen") } },
+    )
+}
+
+@Composable
+private fun LinkRow(label: String, url: String, context: Context) {
+    Text(
+        label,
+        color = MaterialTheme.colorScheme.primary,
+        textDecoration = TextDecoration.Underline,
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.clickable(onClick = {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }),
+    )
 }
