@@ -21,7 +21,7 @@ object IrisApi {
             }.toString().toRequestBody("application/json".toMediaType())
 
             val request = Request.Builder()
-                .url("${serverUrl.trimEnd(*charArrayOf())}/push/installed")
+                .url("${serverUrl.trimEnd('/')}/push/installed")
                 .post(body)
                 .build()
 

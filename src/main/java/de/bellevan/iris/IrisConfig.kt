@@ -87,12 +87,12 @@ object IrisConfig {
     /** True, sobald mindestens eine App registriert ist. */
     fun isConfigured(context: Context): Boolean = getRegistrations(context).isNotEmpty()
 
-    /** WebSocket-URL fuer ein Token: server_url ohne Scheme + "/iris/connect/" + token. */
+    /** WebSocket-URL fuer ein Token: server_url mit ws(s):// statt http(s):// + "/iris/connect/" + token. */
     fun websocketUrl(context: Context, token: String): String {
-        val base = getServerUrl(context).trimEnd(*charArrayOf())
+        val base = getServerUrl(context).trimEnd('/')
         val host = when {
-            base.startsWith("http://") -> base.removePrefix("http://")
-            base.startsWith("https://") -> base.removePrefix("https://")
+            base.startsWith("http://") -> "ws://" + base.removePrefix("http://")
+            base.startsWith("https://") -> "wss://" + base.removePrefix("https://")
             else -> base
         }
         return "$host/iris/connect/$token"
