@@ -1,11 +1,9 @@
 package de.bellevan.iris
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
@@ -62,7 +60,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,7 +91,7 @@ class MainActivity : ComponentActivity() {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         // The registrations are read once here so the list is filled on the first frame. The
-        // effect below reads them again after the permission request.
+        // effect below reads them again after the permission request and every 3 s.
         val registrations = remember { mutableStateOf(IrisConfig.getRegistrations(context)) }
         val appConnectionStatuses = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
         // DaemonStatus(false) makes the daemon card read Stopped until the effect has loaded the
@@ -116,24 +113,15 @@ class MainActivity : ComponentActivity() {
         // Keyed on Unit, this runs once each time IrisScreen enters the composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            // Notification permission only exists as a runtime permission from Android 13 on
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                val permission = Manifest.permission.POST_NOTIFICATIONS
-                // The permission dialog is launched only while the permission is missing, so it is
-                // not shown again once granted.
-                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                    notificationPermissionLauncher.launch(permission)
-                }
-            }
-            registrations.value = IrisConfig.getRegistrations(context)
-            // The connection check runs on the IO dispatcher so that it stays off the main thread.
-            // The daemon and battery checks that follow run back on the composition's own
-            // dispatcher.
-            appConnectionStatuses.value = withContext(Dispatchers.IO) {
-                IrisStatus.appConnectionStatus(context)
-            }
-            daemonStatus.value = IrisStatus.queryDaemon()
-            batteryOptimizationExempt.value = isBatteryExempt(context)
+            irisDeliveryInIo(context)
+            IrisScreenStartup(
+                context,
+                notificationPermissionLauncher,
+                registrations,
+                daemonStatus,
+                appConnectionStatuses,
+                batteryOptimizationExempt,
+            )
         }
 
         Scaffold(
@@ -224,6 +212,7 @@ class MainActivity : ComponentActivity() {
                                         IrisConfig.removeRegistration(context, reg.packageName)
                                         registrations.value = IrisConfig.getRegistrations(context)
                                         scope.launch {
+                                            if (registrations.value.isEmpty()) IrisDelivery.stop(context) else irisDeliveryInIo(context)
                                             appConnectionStatuses.value = IrisStatus.appConnectionStatus(context)
                                         }
                                     }
@@ -251,7 +240,10 @@ class MainActivity : ComponentActivity() {
                 onRegistered = { packageName, token ->
                     IrisConfig.upsertRegistration(context, packageName, token)
                     registrations.value = IrisConfig.getRegistrations(context)
-                    scope.launch { IrisStatus.appConnectionStatus(context) }
+                    scope.launch {
+                        irisDeliveryInIo(context)
+                        appConnectionStatuses.value = IrisStatus.appConnectionStatus(context)
+                    }
                     showRegisterAppDialog.value = false
                 }
             )
