@@ -189,8 +189,13 @@ class IrisPushService : Service() {
 
         activeSocket = client.newWebSocket(request, listener)
         // This suspends until onClosed or onFailure completes the deferred. A second complete call
-        // is a no-op, so it does not matter if both callbacks fire.
-        closed.await()
+        // is a no-op, so it does not matter if both callbacks fire. Wird der Job abgebrochen (App
+        // entfernt, Service beendet), endet auch die Verbindung.
+        try {
+            closed.await()
+        } finally {
+            activeSocket?.cancel()
+        }
     }
 
     /**
