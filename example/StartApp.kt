@@ -1,23 +1,29 @@
 package de.bellevan.iris
 
-import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import de.bellevan.iris.stubs.IrisRelay
+import de.bellevan.iris.stubs.ServiceHost
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Start example, not a test: plays the host's part under Robolectric. Robolectric creates
- * IrisApplication, the rule launches MainActivity as the launcher does, the services that the app
- * starts are run, and the screen is written as a PNG to the path that it prints.
+ * IrisApplication, the rule launches MainActivity as the launcher does, and [ServiceHost] runs the
+ * services that the app starts. Against the relay stand-in on 127.0.0.1 it registers one app through
+ * the menu, as a user does, waits for its connection and writes the screen as a PNG to the path that
+ * it prints.
  *
  *   mvn -q test -Dtest=StartApp [-Discreen=target/iris-screen.png]
  */
@@ -29,26 +35,28 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitForIdle()
-        runStartedServices()
-        compose.mainClock.advanceTimeBy(4000)
-        compose.waitForIdle()
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val out = File(System.getProperty("iscreen") ?: "target/iris-screen.png").absoluteFile
-        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Iris Push screen: $out")
-    }
-
-    /** Android runs the services that the app starts; under Robolectric the host does it here. */
-    @Suppress("UNCHECKED_CAST")
-    private fun runStartedServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = app.nextStartedService ?: return
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        val host = ServiceHost()
+        IrisRelay().start().use { relay ->
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("Register new app").performClick()
+            compose.onNodeWithText("Push-Server").performTextReplacement(relay.url)
+            compose.onNodeWithText("App-Paketname (Ziel)").performTextInput("com.example.empfaenger")
+            compose.onNodeWithText("Registrieren").performClick()
+            val end = System.currentTimeMillis() + 15_000
+            while (compose.onAllNodesWithText("Running").fetchSemanticsNodes().isEmpty() &&
+                System.currentTimeMillis() < end
+            ) {
+                host.run()
+                compose.mainClock.advanceTimeBy(500)
+                Thread.sleep(50)
+            }
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val out = File(System.getProperty("iscreen") ?: "target/iris-screen.png").absoluteFile
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Iris Push screen: $out")
+            host.stopAll()
         }
     }
 }

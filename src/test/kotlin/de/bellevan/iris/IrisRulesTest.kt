@@ -65,6 +65,14 @@ class IrisRulesTest {
     }
 
     @Test
+    fun websocketUrlTakesTheServersScheme() {
+        IrisConfig.setServerUrl(app, "http://relay.local:8080/")
+        assertEquals("ws://relay.local:8080/iris/connect/t1", IrisConfig.websocketUrl(app, "t1"))
+        IrisConfig.setServerUrl(app, "https://push.example")
+        assertEquals("wss://push.example/iris/connect/t1", IrisConfig.websocketUrl(app, "t1"))
+    }
+
+    @Test
     fun parseStatusLineReadsAppsAndToleratesBadInput() {
         val status = IrisStatus.parseStatusLine(
             """{"daemon_version":"2.0","apps":[{"package_name":"a","connected":true},""" +
