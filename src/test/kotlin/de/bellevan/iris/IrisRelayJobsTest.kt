@@ -2,7 +2,11 @@ package de.bellevan.iris
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -121,11 +125,17 @@ class IrisRelayJobsTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("1/1 App(s) verbunden", notification.extras.getCharSequence("android.text").toString())
 
+        // Robolectric stellt nur Empfaengern mit derselben Permission zu.
+        val received = mutableListOf<Intent>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received += intent
+            }
+        }, IntentFilter(IrisPushService.ACTION_PUSH), IrisPushService.PERMISSION_RECEIVE_PUSH, null, Context.RECEIVER_EXPORTED)
         assertEquals(1, relay.send(token, """{"type":"status","title":"nein"}"""))
         assertEquals(1, relay.push(token, "Hallo", "Welt", mapOf("id" to 7)))
-        val broadcasts = shadowOf(app)
-        waitFor("broadcast") { broadcasts.broadcastIntents.any { it.action == IrisPushService.ACTION_PUSH } }
-        val push = broadcasts.broadcastIntents.single { it.action == IrisPushService.ACTION_PUSH }
+        waitFor("broadcast") { received.isNotEmpty().also { shadowOf(Looper.getMainLooper()).idle() } }
+        val push = received.single()
         assertEquals("com.dritte.app", push.`package`)
         assertEquals("com.dritte.app", push.getStringExtra("package_name"))
         assertEquals("Hallo", push.getStringExtra("title"))
