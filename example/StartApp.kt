@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import de.bellevan.iris.stubs.IrisDaemon
 import de.bellevan.iris.stubs.IrisRelay
 import de.bellevan.iris.stubs.ServiceHost
 import java.io.File
@@ -23,9 +24,10 @@ import org.robolectric.annotation.GraphicsMode
  * IrisApplication, the rule launches MainActivity as the launcher does, and [ServiceHost] runs the
  * services that the app starts. Against the relay stand-in on 127.0.0.1 it registers one app through
  * the menu, as a user does, waits for its connection and writes the screen as a PNG to the path that
- * it prints.
+ * it prints. With -Dirisd=up the irisd stand-in runs too (and reports that app as connected), so the
+ * daemon card reads Running and the bridge delivers.
  *
- *   mvn -q test -Dtest=StartApp [-Discreen=target/iris-screen.png]
+ *   mvn -q test -Dtest=StartApp [-Dirisd=up] [-Discreen=target/iris-screen.png]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,8 @@ class StartApp {
     @Test
     fun start() {
         val host = ServiceHost()
+        val daemon = if (System.getProperty("irisd") == "up") IrisDaemon().start() else null
+        daemon?.setApp("com.example.empfaenger", true)
         IrisRelay().start().use { relay ->
             compose.onNodeWithContentDescription("Menu").performClick()
             compose.onNodeWithText("Register new app").performClick()
@@ -43,7 +47,8 @@ class StartApp {
             compose.onNodeWithText("App-Paketname (Ziel)").performTextInput("com.example.empfaenger")
             compose.onNodeWithText("Registrieren").performClick()
             val end = System.currentTimeMillis() + 15_000
-            while (compose.onAllNodesWithText("Running").fetchSemanticsNodes().isEmpty() &&
+            val running = if (daemon != null) 2 else 1 // Daemon-Karte und App-Karte
+            while (compose.onAllNodesWithText("Running").fetchSemanticsNodes().size < running &&
                 System.currentTimeMillis() < end
             ) {
                 host.run()
@@ -58,5 +63,6 @@ class StartApp {
             println("Iris Push screen: $out")
             host.stopAll()
         }
+        daemon?.close()
     }
 }
