@@ -4,11 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import de.bellevan.iris.stubs.IrisDaemon
 import de.bellevan.iris.stubs.IrisRelay
 import de.bellevan.iris.stubs.ServiceHost
@@ -41,20 +36,9 @@ class StartApp {
         val daemon = if (System.getProperty("irisd") == "up") IrisDaemon().start() else null
         daemon?.setApp("com.example.empfaenger", true)
         IrisRelay().start().use { relay ->
-            compose.onNodeWithContentDescription("Menu").performClick()
-            compose.onNodeWithText("Register new app").performClick()
-            compose.onNodeWithText("Push-Server").performTextReplacement(relay.url)
-            compose.onNodeWithText("App-Paketname (Ziel)").performTextInput("com.example.empfaenger")
-            compose.onNodeWithText("Registrieren").performClick()
-            val end = System.currentTimeMillis() + 15_000
+            compose.registerApp("com.example.empfaenger", relay.url)
             val running = if (daemon != null) 2 else 1 // Daemon-Karte und App-Karte
-            while (compose.onAllNodesWithText("Running").fetchSemanticsNodes().size < running &&
-                System.currentTimeMillis() < end
-            ) {
-                host.run()
-                compose.mainClock.advanceTimeBy(500)
-                Thread.sleep(50)
-            }
+            compose.waitFor(host, "Running") { compose.onAllNodesWithText("Running").fetchSemanticsNodes().size >= running }
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))

@@ -1,13 +1,7 @@
 package de.bellevan.iris
 
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import de.bellevan.iris.stubs.IrisDaemon
 import de.bellevan.iris.stubs.ServiceHost
 import kotlinx.coroutines.runBlocking
@@ -37,17 +31,9 @@ class IrisDaemonJobsTest {
         daemon.close()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            host.run()
-            compose.mainClock.advanceTimeBy(500)
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = compose.waitFor(host, what, done)
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.shows(text)
 
     @Test
     fun daemonCardFollowsTheDaemon() {
@@ -78,12 +64,7 @@ class IrisDaemonJobsTest {
 
     @Test
     fun bridgeHandsDaemonPushesOn() {
-        val received = mutableListOf<Intent>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                received += intent
-            }
-        }, IntentFilter(IrisPushService.ACTION_PUSH), IrisPushService.PERMISSION_RECEIVE_PUSH, null, Context.RECEIVER_EXPORTED)
+        val received = app.receivePushes()
         IrisConfig.upsertRegistration(app, "com.dritte.app", "t1")
         daemon.start()
         IrisDelivery.start(app)
@@ -99,7 +80,7 @@ class IrisDaemonJobsTest {
         daemon.send("{kein json")
         daemon.send("""{"title":"ohne Paket"}""")
         assertEquals(1, daemon.push("com.dritte.app", "Hallo", "Welt", mapOf("id" to 7)))
-        waitFor("broadcast") { received.isNotEmpty().also { shadowOf(Looper.getMainLooper()).idle() } }
+        waitFor("broadcast") { received.isNotEmpty() }
         val push = received.single()
         assertEquals("com.dritte.app", push.`package`)
         assertEquals("com.dritte.app", push.getStringExtra("package_name"))

@@ -2,19 +2,12 @@ package de.bellevan.iris
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import de.bellevan.iris.stubs.IrisRelay
 import de.bellevan.iris.stubs.ServiceHost
 import org.junit.After
@@ -43,25 +36,11 @@ class IrisRelayJobsTest {
         relay.close()
     }
 
-    private fun register(pkg: String, server: String = relay.url) {
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText("Register new app").performClick()
-        compose.onNodeWithText("Push-Server").performTextReplacement(server)
-        compose.onNodeWithText("App-Paketname (Ziel)").performTextInput(pkg)
-        compose.onNodeWithText("Registrieren").performClick()
-    }
+    private fun register(pkg: String, server: String = relay.url) = compose.registerApp(pkg, server)
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) = compose.shows(text, substring)
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            host.run()
-            compose.mainClock.advanceTimeBy(500)
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = compose.waitFor(host, what, done)
 
     private fun registerAndConnect(pkg: String, server: String = relay.url): String {
         register(pkg, server)
@@ -79,7 +58,6 @@ class IrisRelayJobsTest {
         waitFor("list") { shows("com.dritte.app") }
         // Gleiche Geraete-ID beim zweiten Mal: der Server vergibt dasselbe Token, es bleibt ein Eintrag.
         register("com.dritte.app")
-        compose.waitForIdle()
         waitFor("dialog closed") { !shows("Registrieren") }
         assertEquals(listOf(IrisRegistration("com.dritte.app", token)), IrisConfig.getRegistrations(app))
     }
@@ -100,9 +78,6 @@ class IrisRelayJobsTest {
         assertEquals(saved, IrisConfig.getServerUrl(app))
         assertTrue(IrisConfig.getRegistrations(app).isEmpty())
     }
-
-    private fun shows(text: String, substring: Boolean) =
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun screenShowsStatusesAndAsksForNotifications() {
@@ -125,16 +100,10 @@ class IrisRelayJobsTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("1/1 App(s) verbunden", notification.extras.getCharSequence("android.text").toString())
 
-        // Robolectric stellt nur Empfaengern mit derselben Permission zu.
-        val received = mutableListOf<Intent>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                received += intent
-            }
-        }, IntentFilter(IrisPushService.ACTION_PUSH), IrisPushService.PERMISSION_RECEIVE_PUSH, null, Context.RECEIVER_EXPORTED)
+        val received = app.receivePushes()
         assertEquals(1, relay.send(token, """{"type":"status","title":"nein"}"""))
         assertEquals(1, relay.push(token, "Hallo", "Welt", mapOf("id" to 7)))
-        waitFor("broadcast") { received.isNotEmpty().also { shadowOf(Looper.getMainLooper()).idle() } }
+        waitFor("broadcast") { received.isNotEmpty() }
         val push = received.single()
         assertEquals("com.dritte.app", push.`package`)
         assertEquals("com.dritte.app", push.getStringExtra("package_name"))
