@@ -66,6 +66,10 @@ class IrisDaemonJobsTest {
     fun bridgeHandsDaemonPushesOn() {
         val received = app.receivePushes()
         IrisConfig.upsertRegistration(app, "com.dritte.app", "t1")
+        IrisConfig.setServerUrl(app, "http://localhost:1") // kein Relay: der Push-Service verbindet nie
+        IrisDelivery.start(app)
+        host.run()
+        assertTrue(host.isRunning(IrisPushService::class.java))
         daemon.start()
         IrisDelivery.start(app)
         host.run()
