@@ -205,8 +205,9 @@ class MainActivity : ComponentActivity() {
                                 Text(reg.packageName, style = MaterialTheme.typography.bodyLarge)
                                 Text(statusText, style = MaterialTheme.typography.bodySmall, color = statusColor)
                                 // After removing, the list is read back from IrisConfig rather
-                                // than edited in place, so it matches what is stored. The statuses
-                                // are then reloaded in the background.
+                                // than edited in place, so it matches what is stored. Delivery
+                                // follows (stopped when none is left), then the statuses are reloaded
+                                // in the background.
                                 TextButton(
                                     onClick = {
                                         IrisConfig.removeRegistration(context, reg.packageName)
