@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -130,6 +131,8 @@ class IrisPushService : Service() {
         while (scope.isActive) {
             try {
                 connectOnce(reg)
+            } catch (e: CancellationException) {
+                throw e // App entfernt oder Service beendet: kein Status, kein Reconnect
             } catch (e: Exception) {
                 IrisLog.log(
                     this,

@@ -118,6 +118,8 @@ class IrisRelayJobsTest {
         assertEquals(1, relay.openSockets(token))
         compose.onNodeWithText("Remove").performClick()
         waitFor("socket closed") { relay.openSockets(token) == 0 }
+        Thread.sleep(300) // der abgebrochene Job traegt die entfernte App nicht wieder ein
+        assertEquals(emptyMap<String, Boolean>(), IrisPushService.connectionStatus.value)
         assertTrue(IrisConfig.getRegistrations(app).isEmpty())
         assertFalse(shows("com.dritte.app"))
         assertFalse(host.isRunning(IrisPushService::class.java))
