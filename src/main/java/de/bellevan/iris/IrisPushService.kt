@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -313,9 +314,11 @@ class IrisPushService : Service() {
         internal fun setStatus(packageName: String, connected: Boolean?) {
             // A new map is assigned so the StateFlow emits. Changing the current map in place
             // would leave it equal to itself, and no update would be sent.
-            val current = _connectionStatus.value.toMutableMap()
-            if (connected == null) current.remove(packageName) else current[packageName] = connected
-            _connectionStatus.value = current
+            _connectionStatus.update {
+                val current = it.toMutableMap()
+                if (connected == null) current.remove(packageName) else current[packageName] = connected
+                current
+            }
         }
     }
 }
