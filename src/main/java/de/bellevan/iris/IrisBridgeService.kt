@@ -84,9 +84,9 @@ class IrisBridgeService : Service() {
     private fun readFromDaemon() {
         val socket = LocalSocket()
         val address = LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED)
-        socket.connect(address)
 
         socket.use { s ->
+            s.connect(address)
             updateNotification("Verbunden mit Systemdienst")
             val reader = BufferedReader(InputStreamReader(s.inputStream))
 
@@ -163,12 +163,12 @@ class IrisBridgeService : Service() {
          * (Socket fehlt, Verbindung verweigert) als "nicht erreichbar".
          */
         fun isDaemonAvailable(): Boolean = try {
-            val socket = LocalSocket()
-            socket.connect(
-                LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED)
-            )
-            socket.soTimeout = PROBE_TIMEOUT_MS
-            socket.close()
+            LocalSocket().use { socket ->
+                socket.connect(
+                    LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED)
+                )
+                socket.soTimeout = PROBE_TIMEOUT_MS
+            }
             true
         } catch (e: Exception) {
             false
