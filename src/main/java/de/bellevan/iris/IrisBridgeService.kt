@@ -40,6 +40,7 @@ class IrisBridgeService : Service() {
     private val serviceJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + serviceJob)
     private var connectLoopJob: Job? = null
+    @Volatile private var daemonSocket: LocalSocket? = null // beim Beenden geschlossen, das beendet readLine
     private val gson = Gson()
 
     override fun onCreate() {
@@ -62,6 +63,7 @@ class IrisBridgeService : Service() {
     override fun onDestroy() {
         IrisLog.log(this, TAG, "onDestroy")
         connectLoopJob?.cancel()
+        daemonSocket?.close()
         serviceJob.cancel()
         super.onDestroy()
     }
@@ -76,13 +78,14 @@ class IrisBridgeService : Service() {
                     "Verbindung zum Systemdienst verloren: ${e.javaClass.simpleName}: ${e.message}"
                 )
             }
+            if (!scope.isActive) break // Service beendet: keine Notification mehr
             updateNotification("Getrennt vom Systemdienst – erneuter Versuch in 5s…")
             delay(RECONNECT_DELAY_MS)
         }
     }
 
     private fun readFromDaemon() {
-        val socket = LocalSocket()
+        val socket = LocalSocket().also { daemonSocket = it }
         val address = LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED)
 
         socket.use { s ->

@@ -91,5 +91,9 @@ class IrisDaemonJobsTest {
         assertEquals("Hallo", push.getStringExtra("title"))
         assertEquals("Welt", push.getStringExtra("body"))
         assertEquals("""{"id":7}""", push.getStringExtra("data_json"))
+        // Endet die Bruecke, endet auch ihre Verbindung zum Daemon.
+        IrisDelivery.stop(app)
+        host.run()
+        waitFor("bridge closed") { daemon.bridgeCount() == 0 }
     }
 }
