@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
                         Text(
                             text = if (daemonStatus.value.available) "Running" else "Stopped",
                             style = MaterialTheme.typography.bodyLarge,
-                            color = if (daemonStatus.value.available) Color(0xFF2E7D32) else Color(0xFFC62828)
+                            color = if (daemonStatus.value.available) connectedColor else disconnectedColor
                         )
                     }
                 }
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                         // The status is false when the package has no entry in the map. Before the
                         // first load the map is empty, so every app shows Stopped.
                         val statusText = if (status) "Running" else "Stopped"
-                        val statusColor = if (status) Color(0xFF2E7D32) else Color(0xFFC62828)
+                        val statusColor = if (status) connectedColor else disconnectedColor
 
                         OutlinedCard(
                             modifier = Modifier
