@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
@@ -57,6 +58,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
@@ -451,21 +453,21 @@ private fun LogDialog(onDismiss: () -> Unit) {
     // The log is read once when the dialog first appears and is not refreshed while it stays open.
     // Sharing therefore sends exactly the text on screen.
     var logText by remember { mutableStateOf(IrisLog.readAll(context)) }
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Debug-Log") },
         text = {
-            Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     "Ereignis- und Absturz-Log dieses Geräts. Hilft bei der Fehlersuche, falls der Dienst " +
                         "ab und zu ohne ersichtlichen Grund abstürzt – bitte bei Problemen über \"Teilen\" " +
                         "mitschicken.",
                     style = MaterialTheme.typography.bodySmall,
                 )
-                androidx.compose.foundation.text.selection.SelectionContainer {
+                SelectionContainer {
                     Text(
                         text = logText,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        fontFamily = FontFamily.Monospace,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier
                             .heightIn(max = 360.dp)
@@ -475,17 +477,17 @@ private fun LogDialog(onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            androidx.compose.material3.TextButton(onClick = { shareLog(context, logText) }) {
+            TextButton(onClick = { shareLog(context, logText) }) {
                 Text("Teilen")
             }
         },
         dismissButton = {
             Row {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     IrisLog.clear(context)
                     logText = IrisLog.readAll(context)
                 }) { Text("Leeren") }
-                androidx.compose.material3.TextButton(onClick = onDismiss) { Text("Schließen") }
+                TextButton(onClick = onDismiss) { Text("Schließen") }
             }
         },
     )
