@@ -10,6 +10,6 @@ class IrisApplication : Application() {
             runCatching { IrisLog.logCrash(this, thread, throwable) }
             defaultHandler?.uncaughtException(thread, throwable)
         }
-        IrisLog.log(this, "App", "Prozess gestartet (versionName=1.3.1)")
+        IrisLog.log(this, "App", "Prozess gestartet (versionName=${BuildConfig.VERSION_NAME})")
     }
 }

@@ -521,7 +521,7 @@ private fun InfoDialog(onDismiss: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
-                    "Iris Push v1.3.1 (6)",
+                    "Iris Push v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium,
                 )
