@@ -108,14 +108,14 @@ class IrisBridgeService : Service() {
         val body = json.get("body")?.asString ?: ""
         val dataJson = json.get("data_json")?.toString() ?: "{}"
 
-        val intent = Intent("de.bellevan.iris.PUSH").apply {
+        val intent = Intent(IrisPushService.ACTION_PUSH).apply {
             setPackage(packageName)
-            putExtra("package_name", packageName)
-            putExtra("title", title)
-            putExtra("body", body)
-            putExtra("data_json", dataJson)
+            putExtra(IrisPushService.EXTRA_PACKAGE_NAME, packageName)
+            putExtra(IrisPushService.EXTRA_TITLE, title)
+            putExtra(IrisPushService.EXTRA_BODY, body)
+            putExtra(IrisPushService.EXTRA_DATA_JSON, dataJson)
         }
-        sendBroadcast(intent, "de.bellevan.iris.RECEIVE_PUSH")
+        sendBroadcast(intent, IrisPushService.PERMISSION_RECEIVE_PUSH)
     }
 
     private fun createNotificationChannel() {

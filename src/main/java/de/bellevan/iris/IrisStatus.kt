@@ -21,7 +21,7 @@ object IrisStatus {
     suspend fun queryDaemon(): DaemonStatus = withContext(Dispatchers.IO) {
         try {
             LocalSocket().use { socket ->
-                socket.connect(LocalSocketAddress("iris_daemon", LocalSocketAddress.Namespace.RESERVED))
+                socket.connect(LocalSocketAddress(IrisBridgeService.SOCKET_NAME, LocalSocketAddress.Namespace.RESERVED))
                 // Applies to the readLine below. A reply slower than 1.5 s throws and is reported
                 // as unavailable.
                 socket.soTimeout = PROBE_TIMEOUT_MS
