@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Calls IrisDelivery.start on whatever dispatcher the caller is using.
  */
-private suspend fun IrisDeliveryStartDirect(context: Context) {
+private suspend fun irisDeliveryStartDirect(context: Context) {
     IrisDelivery.start(context)
 }

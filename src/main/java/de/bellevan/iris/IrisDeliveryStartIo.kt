@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 /**
  * Moves IrisDelivery.start onto the IO dispatcher, off the caller's thread.
  */
-private suspend fun IrisDeliveryStartIo(context: Context): Unit = withContext(Dispatchers.IO) {
+private suspend fun irisDeliveryStartIo(context: Context): Unit = withContext(Dispatchers.IO) {
     IrisDelivery.start(context)
 }

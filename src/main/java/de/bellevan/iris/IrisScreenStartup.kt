@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Runs until the calling coroutine is cancelled, which can only happen at the suspension points
  * inside the loop.
  */
-internal suspend fun IrisScreenStartup(
+internal suspend fun irisScreenStartup(
     context: Context,
     notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     registrations: MutableState<List<IrisRegistration>>,

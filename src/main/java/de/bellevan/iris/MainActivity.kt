@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
         // recomposition.
         LaunchedEffect(Unit) {
             irisDeliveryInIo(context)
-            IrisScreenStartup(
+            irisScreenStartup(
                 context,
                 notificationPermissionLauncher,
                 registrations,
