@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 11 and 12, and the rules that they rest on. */
+/** App start and crash log, config and migration, log upkeep, and the rules that they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class IrisRulesTest {
     private val app = ApplicationProvider.getApplicationContext<IrisApplication>()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8, 9 and 10: the screen's menu dialogs and the battery button. */
+/** The screen's menu dialogs and the battery button. */
 @RunWith(RobolectricTestRunner::class)
 class IrisScreenTest {
     @get:Rule

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7 and the daemon card of job 2, against the irisd stand-in. */
+/** The bridge, the daemon status query and the daemon card, against the irisd stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class IrisDaemonJobsTest {
+class IrisDaemonBridgeTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val daemon = IrisDaemon("9.9")

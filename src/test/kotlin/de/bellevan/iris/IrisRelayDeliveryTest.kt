@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 5 through the screen and the services, against the relay stand-in. */
+/** Registering and removing apps, their status cards and push delivery, against the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class IrisRelayJobsTest {
+class IrisRelayDeliveryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val relay = IrisRelay().start()
